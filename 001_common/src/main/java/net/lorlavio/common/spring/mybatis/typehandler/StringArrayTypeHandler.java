@@ -1,0 +1,91 @@
+package net.lorlavio.common.spring.mybatis.typehandler;
+
+import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.ibatis.type.BaseTypeHandler;
+import org.apache.ibatis.type.JdbcType;
+import org.apache.ibatis.type.MappedJdbcTypes;
+import org.apache.ibatis.type.MappedTypes;
+
+/**
+ * Values travel as delimited text through setString/getString, not as a JDBC array object. Empty
+ * lists are stored as SQL NULL.
+ */
+@MappedJdbcTypes(JdbcType.ARRAY)
+@MappedTypes(List.class)
+public class StringArrayTypeHandler extends BaseTypeHandler<Object> {
+
+	@Override
+	public void setNonNullParameter(PreparedStatement ps, int i, Object parameter, JdbcType jdbcType)
+			throws SQLException {
+		String s = null;
+		try {
+			// Elements are joined with "," after String.valueOf, so a null element is stored as
+			// the text "null".
+			if (parameter != null && parameter instanceof List) {
+				StringBuffer sb = new StringBuffer();
+				@SuppressWarnings("rawtypes")
+				List list = (List) parameter;
+				String sep = ",";
+				for (int j = 0, n = list.size(); j < n; j++) {
+					String obj = String.valueOf(list.get(j));	
+					
+					if (j > 0) {
+						sb.append(sep);
+					}
+					sb.append(obj);
+				}
+				if (sb.length() > 0) {
+					s = sb.toString();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		ps.setString(i, s);
+	}
+
+	@Override
+	public Object getNullableResult(ResultSet rs, String columnName) throws SQLException {
+		String s = rs.getString(columnName);
+		return getResult(s);
+	}
+
+	@Override
+	public Object getNullableResult(ResultSet rs, int columnIndex) throws SQLException {
+		String s = rs.getString(columnIndex);
+		return getResult(s);
+	}
+
+	@Override
+	public Object getNullableResult(CallableStatement cs, int columnIndex) throws SQLException {
+		String s = cs.getString(columnIndex);
+		return getResult(s);
+	}
+
+	public Object getResult(String s) {
+		if (s == null || s.trim().length() == 0) {
+			return null;
+		}
+
+		try {
+			// Same separators as LongArrayTypeHandler: a single ASCII or full-width comma or
+			// semicolon, or a run of whitespace. Tokens are kept as strings and not trimmed
+			// further.
+			String[] a = s.trim().split(",|;|，|；|\\s+");
+			@SuppressWarnings("rawtypes")
+			List obj = Arrays.asList(a);
+			return obj;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+}
