@@ -1,5 +1,7 @@
 package net.lorlavio.common.security.handler;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -12,6 +14,7 @@ import net.lorlavio.common.security.model.AuthUser;
 import net.lorlavio.common.security.model.UserAuthToken;
 import net.lorlavio.common.security.service.AuthTokenManager;
 import net.lorlavio.common.security.service.UserAuthTokenService;
+import net.lorlavio.common.spring.http.HttpResponse;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.springframework.security.core.Authentication;
@@ -43,6 +46,8 @@ public class AuthSuccessHandler implements AuthenticationSuccessHandler {
 
     // Drops any stored token records for this uid.
     userAuthTokenService.removeToken(user.getUid());
+    userAuthTokenService.addToken(createAuthToken(user.getUid(), jwts));
+    new ObjectMapper().writeValue(response.getWriter(), HttpResponse.success(jwts));
   }
 
   /**

@@ -10,14 +10,19 @@ import net.lorlavio.common.webflux.security.handler.JwtSecurityContextRepository
 import net.lorlavio.common.webflux.security.service.AuthTokenManager;
 import net.lorlavio.common.webflux.security.service.UserDetailServiceImpl;
 
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.web.reactive.error.ErrorWebFluxAutoConfiguration;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.web.reactive.error.ErrorWebExceptionHandler;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.authorization.ReactiveAuthorizationManager;
+import org.springframework.security.config.web.server.ServerHttpSecurity;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
+import org.springframework.security.web.server.SecurityWebFilterChain;
+import org.springframework.security.web.server.authorization.AuthorizationContext;
 import org.springframework.security.web.server.context.ServerSecurityContextRepository;
 import org.springframework.web.server.WebFilter;
 
@@ -25,6 +30,7 @@ import org.springframework.web.server.WebFilter;
  * security配置
  **/
 @Configuration
+@AutoConfigureBefore(ErrorWebFluxAutoConfiguration.class)
 public class WebfluxSecurityAutoConfig {
 
     @Bean
@@ -103,5 +109,19 @@ public class WebfluxSecurityAutoConfig {
     @Order(1)
     public WebFilter requestParamSignWebFilter(RequestParamSignProperties requestParamSignProperties) {
         return new AppRequestParamSignAuthFilter(requestParamSignProperties);
+    }
+
+    /**
+     * 安全过滤链：token加载认证信息，authorizationManager决定每个请求是否放行
+     */
+    @Bean
+    @ConditionalOnMissingBean(SecurityWebFilterChain.class)
+    public SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
+            ServerSecurityContextRepository serverSecurityContextRepository,
+            ReactiveAuthorizationManager<AuthorizationContext> authorizationManager) {
+        return http.csrf(csrf -> csrf.disable())
+                .securityContextRepository(serverSecurityContextRepository)
+                .authorizeExchange(exchanges -> exchanges.anyExchange().access(authorizationManager))
+                .build();
     }
 }

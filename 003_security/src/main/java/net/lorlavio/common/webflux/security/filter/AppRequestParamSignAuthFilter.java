@@ -1,10 +1,8 @@
 package net.lorlavio.common.webflux.security.filter;
 
-import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import net.lorlavio.common.spring.exception.SignErrorException;
 import net.lorlavio.common.webflux.security.RequestParamSignProperties;
@@ -18,6 +16,7 @@ import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.http.server.reactive.ServerHttpRequestDecorator;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebFilter;
@@ -66,20 +65,28 @@ public class AppRequestParamSignAuthFilter implements WebFilter, Ordered, Reacti
             return Mono.error(new SignErrorException("miss some header"));
         }
         String q = request.getURI().getRawQuery();
-        String bodyStr = null;
-        if (request.getMethod() != HttpMethod.GET) {
-            //非GET请求读取body参与签名
-            Flux<DataBuffer> body = request.getBody();
-            AtomicReference<String> bodyRef = new AtomicReference<>();
-            body.subscribe(buffer -> {
-                CharBuffer charBuffer = StandardCharsets.UTF_8.decode(buffer.asByteBuffer());
-
-                DataBufferUtils.release(buffer);
-                bodyRef.set(charBuffer.toString());
-            });
-            bodyStr = bodyRef.get();
+        if (request.getMethod() == HttpMethod.GET) {
+            return checkSign(exchange, chain, t, sign, q, null);
         }
+        //非GET请求读取body参与签名，读完后为后续处理重新提供body
+        Flux<DataBuffer> body = request.getBody();
+        return DataBufferUtils.join(body).map(buffer -> {
+            byte[] bytes = new byte[buffer.readableByteCount()];
+            buffer.read(bytes);
+            DataBufferUtils.release(buffer);
+            return bytes;
+        }).defaultIfEmpty(new byte[0]).flatMap(bytes -> {
+            ServerHttpRequest cached = new ServerHttpRequestDecorator(request) {
+                @Override
+                public Flux<DataBuffer> getBody() {
+                    return Flux.defer(() -> Flux.just(exchange.getResponse().bufferFactory().wrap(bytes)));
+                }
+            };
+            return checkSign(exchange.mutate().request(cached).build(), chain, t, sign, q, new String(bytes, StandardCharsets.UTF_8));
+        });
+    }
 
+    private Mono<Void> checkSign(ServerWebExchange exchange, WebFilterChain chain, String t, String sign, String q, String bodyStr) {
         //签名原文：key + query + body + timestamp
         String s2 = requestParamSignProperties.getKey() + (StringUtils.isEmpty(q) ? "" : q) + (StringUtils.isEmpty(bodyStr) ? "" : bodyStr) + t;
 
