@@ -63,6 +63,10 @@ class HttpRequestBuilderTest {
         assertThat(seen.get("method")).isEqualTo("GET");
         assertThat(seen.get("path")).isEqualTo("/items/7");
         assertThat(seen.get("query")).isEqualTo("q=abc&n=2");
+        Map<?, ?> special = HttpRequestBuilder.<Map>builder().setBaseUrl(base).setPath("/items")
+                .setQueryParams(Map.of("q", "a&b+c {x}")).setResultType(Map.class).build().request();
+        assertThat(special.get("path")).isEqualTo("/items");
+        assertThat(special.get("query")).isEqualTo("q=a%26b%2Bc%20%7Bx%7D");
     }
 
     @Test
@@ -78,13 +82,13 @@ class HttpRequestBuilderTest {
     void postFormSendsMapAsFormText() {
         Map<String, Object> form = new LinkedHashMap<>();
         form.put("a", 1);
-        form.put("b", 2);
+        form.put("b", "x y&c=é");
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         Map<?, ?> seen = HttpRequestBuilder.<Map>builder().setUrl(base + "/form").setHttpMethod(HttpMethod.POST)
                 .setRequestHeaders(headers).setRequestBody(form).setResultType(Map.class)
                 .build().request();
-        assertThat(seen.get("body")).isEqualTo("a=1&b=2");
+        assertThat(seen.get("body")).isEqualTo("a=1&b=x+y%26c%3D%C3%A9");
     }
 
     @Test

@@ -1,10 +1,12 @@
 package net.lorlavio.common;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
@@ -32,10 +34,12 @@ class TypeHandlersTest {
     }
 
     @Test
-    void stringArrayWritesCommaTextAndReadsAnySeparator() throws Exception {
+    void stringArrayKeepsSeparatorsInElementsAndReadsAnySeparator() throws Exception {
         PreparedStatement ps = mock(PreparedStatement.class);
-        new StringArrayTypeHandler().setNonNullParameter(ps, 1, List.of("a", "b"), null);
-        verify(ps).setString(1, "a,b");
+        new StringArrayTypeHandler().setNonNullParameter(ps, 1, List.of("a b", "c,d;e"), null);
+        ArgumentCaptor<String> text = ArgumentCaptor.forClass(String.class);
+        verify(ps).setString(org.mockito.ArgumentMatchers.eq(1), text.capture());
+        assertThat(new StringArrayTypeHandler().getResult(text.getValue())).isEqualTo(List.of("a b", "c,d;e"));
         assertThat(new StringArrayTypeHandler().getResult("a;b c")).isEqualTo(List.of("a", "b", "c"));
     }
 
@@ -47,6 +51,21 @@ class TypeHandlersTest {
         ArgumentCaptor<String> json = ArgumentCaptor.forClass(String.class);
         verify(ps).setString(org.mockito.ArgumentMatchers.eq(1), json.capture());
         assertThat(handler.getResult(json.getValue())).isEqualTo(Map.of("name", "x", "ids", List.of(1, 2)));
-        assertThat(handler.getResult("not json")).isNull();
+        assertThatThrownBy(() -> handler.getResult("not json")).isInstanceOf(IllegalArgumentException.class);
+    }
+
+    static class Item {
+        public String name;
+    }
+
+    static class ItemTypeHandler extends CommonObjectTypeHandler<Item> {
+    }
+
+    @Test
+    void commonObjectReadsTheSubclassTypeAndFailsOnUnwritableValue() throws Exception {
+        Item item = new ItemTypeHandler().getResult("{\"name\":\"x\"}");
+        assertThat(item.name).isEqualTo("x");
+        assertThatThrownBy(() -> new CommonObjectTypeHandler<Object>().setNonNullParameter(mock(PreparedStatement.class), 1, new Object(), null))
+                .isInstanceOf(SQLException.class);
     }
 }

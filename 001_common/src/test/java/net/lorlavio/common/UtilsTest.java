@@ -140,6 +140,7 @@ class UtilsTest {
         HttpRequestCachedServlet cached = new HttpRequestCachedServlet(request);
         assertThat(cached.getInputStream().readAllBytes()).isEqualTo("abc".getBytes(StandardCharsets.UTF_8));
         assertThat(cached.getInputStream().readAllBytes()).isEqualTo("abc".getBytes(StandardCharsets.UTF_8));
+        assertThat(cached.getReader().readLine()).isEqualTo("abc");
     }
 
     @Test

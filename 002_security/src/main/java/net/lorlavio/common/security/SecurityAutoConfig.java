@@ -190,7 +190,7 @@ public class SecurityAutoConfig {
     @Bean
     public WebSecurityCustomizer webSecurityCustomizer(SecurityProperties securityProperties) {
         return (web) -> {
-            web.debug(true).ignoring().requestMatchers(securityProperties.getAnonymousUrls().toArray(new String[0]));
+            web.debug(false).ignoring().requestMatchers(securityProperties.getAnonymousUrls().toArray(new String[0]));
         };
     }
 

@@ -5,9 +5,11 @@ import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.apache.tomcat.util.http.fileupload.IOUtils;
 
@@ -39,6 +41,15 @@ public class HttpRequestCachedServlet extends HttpServletRequestWrapper {
             inputStream.reset();
         }
         return inputStream;
+    }
+
+    /**
+     * Reads the cached body as well, in the request's character encoding (UTF-8 when none is set).
+     */
+    @Override
+    public BufferedReader getReader() throws IOException {
+        String encoding = getCharacterEncoding();
+        return new BufferedReader(new InputStreamReader(getInputStream(), encoding != null ? encoding : "UTF-8"));
     }
 
 

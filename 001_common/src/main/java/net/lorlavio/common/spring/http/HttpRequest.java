@@ -3,6 +3,9 @@ package net.lorlavio.common.spring.http;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -17,6 +20,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * A single outgoing HTTP call via RestTemplate. request() builds the headers, body and URL from
@@ -155,14 +159,14 @@ public class HttpRequest<T> {
 
         }
 
-        // 序列化为查询字符串，并去掉开头的 "?"
+        // 序列化为查询字符串(键与值按表单URL编码)，并去掉开头的 "?"
         Function<Map<String,Object>, String> paramSerialized = (Map<String,Object> params) ->{
             UriComponentsBuilder paramsBuiler = UriComponentsBuilder.newInstance();
             params.forEach((k, v) -> {
-                paramsBuiler.queryParam(k, v);
+                paramsBuiler.queryParam(URLEncoder.encode(k, StandardCharsets.UTF_8), v == null ? null : URLEncoder.encode(String.valueOf(v), StandardCharsets.UTF_8));
             });
             String d = paramsBuiler.build().toString();
-            // build() gives "?a=1&b=2". Cutting the leading '?' leaves "a=1&b=2". With no params
+            // build() gives "?a=1&b=x+y". Cutting the leading '?' leaves "a=1&b=x+y". With no params
             // the string is empty and left as is.
             String s = d.isEmpty() ? d : d.substring(1);
             return s;
@@ -192,20 +196,23 @@ public class HttpRequest<T> {
         if (this.uriVariables != null) {
             uriComponentsBuilder.uriVariables(this.uriVariables);
         }
+        // url is encoded now; GET query params are strictly encoded below, so '&', '+' or braces stay in a value
+        uriComponentsBuilder = UriComponentsBuilder.fromUri(uriComponentsBuilder.build().encode().toUri());
         // 如果是GET方式，则将queryParams参数拼接到url后面
         if (this.queryParams != null && httpMethod == HttpMethod.GET) {
             Iterator<Map.Entry<String, Object>> iter = this.queryParams.entrySet().iterator();
             Map.Entry<String, Object> e;
             while (iter.hasNext()) {
                 e = iter.next();
-                uriComponentsBuilder.queryParam(e.getKey(), e.getValue());
+                uriComponentsBuilder.queryParam(UriUtils.encode(e.getKey(), StandardCharsets.UTF_8),
+                        e.getValue() == null ? null : UriUtils.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8));
             }
         }
 
         // 请求实体对象
         requestEntity = new HttpEntity<>(data, headers);
 
-        String finallyUrl = uriComponentsBuilder.build().toString();
+        URI finallyUrl = uriComponentsBuilder.build(true).toUri();
 
         // 发出请求
         ResponseEntity<T> responseEntity = restTemplate.exchange(finallyUrl, httpMethod, requestEntity, this.resultType);

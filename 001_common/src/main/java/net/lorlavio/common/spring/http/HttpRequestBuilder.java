@@ -130,8 +130,8 @@ public class HttpRequestBuilder<T> {
         httpRequest.setResultType(this.resultType);
         httpRequest.setRequestBody(this.requestBody);
         httpRequest.setHttpMethod(this.httpMethod);
-        httpRequest.setUrl(this.url);
-        // url must be non-empty, or ParamException("param.error.desc", "url") is thrown.
+        httpRequest.setUrl(StringUtils.isNotEmpty(this.url) ? this.url : StringUtils.defaultString(this.baseUrl) + StringUtils.defaultString(this.path));
+        // url, or else baseUrl + path, must be non-empty, or ParamException("param.error.desc", "url") is thrown.
         if(StringUtils.isEmpty(httpRequest.getUrl())){
             throw new ParamException("param.error.desc", "url");
         }

@@ -21,6 +21,7 @@ import net.lorlavio.common.spring.filter.HttpRequestCachedServlet;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.util.AntPathMatcher;
@@ -45,6 +46,8 @@ public class RequestParamSignAuthFilter extends OncePerRequestFilter {
     private List<AntPathRequestMatcher> uncheckURLMatchers;
 
     private AntPathMatcher antPathMatcher = new AntPathMatcher();
+
+    private static final long TIMESTAMP_EXPIRE_SECONDS = 300;
 
     public boolean isEnabled() {
         return enabled;
@@ -140,6 +143,11 @@ public class RequestParamSignAuthFilter extends OncePerRequestFilter {
 
         if (StringUtils.isEmpty(timestamp) || StringUtils.isEmpty(sign)) {
             throw new AuthenticationException("miss some header") {
+            };
+        }
+        //时间戳(秒)须在当前时间前后 TIMESTAMP_EXPIRE_SECONDS 之内
+        if (Math.abs(System.currentTimeMillis() / 1000 - NumberUtils.toLong(timestamp)) > TIMESTAMP_EXPIRE_SECONDS) {
+            throw new AuthenticationException("timestamp expired") {
             };
         }
 

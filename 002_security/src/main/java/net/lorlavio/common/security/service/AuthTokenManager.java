@@ -17,6 +17,7 @@ import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Optional;
@@ -180,12 +181,12 @@ public class AuthTokenManager {
    * @return token
    */
   private String removeTokenShell(String token) {
-    if (StringUtils.isEmpty(this.encryptVersion)) {
+    // Input shorter than 10 chars has no shell and comes back untouched. The leading 2 chars are
+    // dropped without being compared to encryptVersion.
+    if (StringUtils.isEmpty(this.encryptVersion) || token.length() < VER_LEN + CHECK_CODE_LEN) {
       return token;
     }
 
-    // Input shorter than 10 chars makes substring throw. The leading 2 chars are dropped without
-    // being compared to encryptVersion.
     String checkCode = token.substring(token.length() - CHECK_CODE_LEN);
     String version = token.substring(0, VER_LEN);
     String t = token.substring(VER_LEN, token.length() - CHECK_CODE_LEN);
@@ -235,11 +236,11 @@ public class AuthTokenManager {
    * @return Claims
    */
   public Claims parseJwts(String token) {
-    // Takes the token as given; no shell is stripped here.
+    // The shell is stripped, and the key's raw bytes verify, as Algorithm.HMAC256(key) signed.
     Jws<Claims> jws = Jwts.parser()
-        .setSigningKey(this.key)
+        .setSigningKey(this.key.getBytes(StandardCharsets.UTF_8))
         .build()
-        .parseClaimsJws(token);
+        .parseClaimsJws(removeTokenShell(token));
     Claims claims = jws.getBody();
     return claims;
   }

@@ -12,11 +12,14 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /**
- * Any username or uid resolves to the same user: uid 1236 with authority "1".
+ * Only the username "demouser" resolves; any uid resolves to that user: uid 1236 with authority "1".
  */
 public class UserDetailServiceImpl implements UserDetailsService {
   @Override
   public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException {
+    if (!"demouser".equals(username)) {
+      throw new UsernameNotFoundException(username);
+    }
     List<GrantedAuthority> auths = AuthorityUtils.commaSeparatedStringToAuthorityList("1");
     // BCrypt salts each encode, so the hash differs per call yet matches the same raw password.
     AuthUser user = new AuthUser("demouser", new BCryptPasswordEncoder().encode("123"), auths);

@@ -30,8 +30,11 @@ import net.lorlavio.common.utils.JSONUtils;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -65,8 +68,12 @@ class ServletAppTest {
     }
 
     Map<String, Object> login(String password) {
+        return login("demouser", password);
+    }
+
+    Map<String, Object> login(String username, String password) {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("username", "demouser");
+        form.add("username", username);
         form.add("password", password);
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
@@ -85,11 +92,11 @@ class ServletAppTest {
         return get("/api/user", HttpHeaders.AUTHORIZATION, "Bearer " + token);
     }
 
-    String echo(String token, String body, String sign) {
+    String echo(String token, String body, String timestamp, String sign) {
         HttpHeaders headers = new HttpHeaders();
         headers.setBearerAuth(token);
         headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.add("X-Timestamp", "1700000000");
+        headers.add("X-Timestamp", timestamp);
         if (sign != null) {
             headers.add("X-Sign", sign);
         }
@@ -102,6 +109,7 @@ class ServletAppTest {
         assertThat(ok.get("code")).isEqualTo(0);
         assertThat((String) ok.get("data")).startsWith("AA");
         assertThat(login("bad").get("code")).isEqualTo(401);
+        assertThat(login("someone", "123").get("code")).isEqualTo(401);
     }
 
     @Test
@@ -128,13 +136,16 @@ class ServletAppTest {
     }
 
     @Test
-    void echoChecksTheSign() {
+    void echoChecksTheSignAndTimestamp() {
         String token = (String) login("123").get("data");
         String body = "{\"msg\":\"hi\"}";
-        String sign = DigestUtils.sha256Hex("example-sign-key" + "x=1" + body + "1700000000");
-        assertThat(json(echo(token, body, sign))).isEqualTo(Map.of("msg", "hi"));
-        assertThat(json(echo(token, body, null))).containsEntry("code", 403);
-        assertThat(json(echo(token, body, DigestUtils.sha256Hex("wrong")))).containsEntry("code", 403);
+        String now = String.valueOf(System.currentTimeMillis() / 1000);
+        String sign = DigestUtils.sha256Hex("example-sign-key" + "x=1" + body + now);
+        assertThat(json(echo(token, body, now, sign))).isEqualTo(Map.of("msg", "hi"));
+        assertThat(json(echo(token, body, now, null))).containsEntry("code", 403);
+        assertThat(json(echo(token, body, now, DigestUtils.sha256Hex("wrong")))).containsEntry("code", 403);
+        String old = DigestUtils.sha256Hex("example-sign-key" + "x=1" + body + "1700000000");
+        assertThat(json(echo(token, body, "1700000000", old))).containsEntry("code", 403);
     }
 
     @Nested
@@ -208,6 +219,15 @@ class ServletAppTest {
             assertThat(token).isEqualTo("AA" + jwt + DigestUtils.sha256Hex(jwt).substring(0, 8));
             assertThat(user(jwt)).contains("demouser");
             assertThat(user("AA" + jwt + "00000000")).doesNotContain("demouser");
+            assertThat(authTokenManager.parseJwts(token).getSubject()).isEqualTo("1236");
+        }
+
+        @Test
+        @ExtendWith(OutputCaptureExtension.class)
+        void tokenIsNotLogged(CapturedOutput output) {
+            String token = authTokenManager.createJwtToken("1236", demo());
+            assertThat(user(token)).contains("demouser");
+            assertThat(output).doesNotContain(token);
         }
 
         @Test

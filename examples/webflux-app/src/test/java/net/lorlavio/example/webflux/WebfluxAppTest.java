@@ -75,12 +75,12 @@ class WebfluxAppTest {
         return get("/api/user", HttpHeaders.AUTHORIZATION, "Bearer " + token);
     }
 
-    String echo(String sign) {
+    String echo(String timestamp, String sign) {
         String body = "{\"msg\":\"hi\"}";
         return client.post().uri("/api/echo?x=1").contentType(MediaType.APPLICATION_JSON)
                 .headers(h -> {
                     h.setBearerAuth(token());
-                    h.add("X-Timestamp", "1700000000");
+                    h.add("X-Timestamp", timestamp);
                     if (sign != null) {
                         h.add("X-Sign", sign);
                     }
@@ -109,11 +109,14 @@ class WebfluxAppTest {
     }
 
     @Test
-    void echoChecksTheSign() {
-        String sign = DigestUtils.sha256Hex("example-sign-key" + "x=1" + "{\"msg\":\"hi\"}" + "1700000000");
-        assertThat(json(echo(sign))).isEqualTo(Map.of("msg", "hi"));
-        assertThat(json(echo(null))).containsEntry("code", 402).containsEntry("message", "miss some header");
-        assertThat(json(echo(DigestUtils.sha256Hex("wrong")))).containsEntry("code", 402);
+    void echoChecksTheSignAndTimestamp() {
+        String now = String.valueOf(System.currentTimeMillis() / 1000);
+        String sign = DigestUtils.sha256Hex("example-sign-key" + "x=1" + "{\"msg\":\"hi\"}" + now);
+        assertThat(json(echo(now, sign))).isEqualTo(Map.of("msg", "hi"));
+        assertThat(json(echo(now, null))).containsEntry("code", 402).containsEntry("message", "miss some header");
+        assertThat(json(echo(now, DigestUtils.sha256Hex("wrong")))).containsEntry("code", 402);
+        String old = DigestUtils.sha256Hex("example-sign-key" + "x=1" + "{\"msg\":\"hi\"}" + "1700000000");
+        assertThat(json(echo("1700000000", old))).containsEntry("code", 402).containsEntry("message", "timestamp expired");
     }
 
     @Nested
@@ -144,9 +147,10 @@ class WebfluxAppTest {
 
         @Test
         void demoUserAndRequestConfigMap() {
-            AuthUser user = (AuthUser) userDetailsService.findByUsername("anyone").block();
+            AuthUser user = (AuthUser) userDetailsService.findByUsername("demo_user").block();
             assertThat(user.getUsername()).isEqualTo("demo_user");
             assertThat(user.getUid()).isEqualTo(1236L);
+            assertThat(userDetailsService.findByUsername("anyone").block()).isNull();
             assertThat(new SysFuncLoadService().getRequestConfigMap())
                     .isEqualTo(Map.of(new AntPathRequestMatcher("/**"), java.util.Set.of(new SecurityConfig("0"))));
         }
@@ -162,6 +166,7 @@ class WebfluxAppTest {
             assertThat(token).isEqualTo("AA" + jwt + DigestUtils.sha256Hex(jwt).substring(0, 8));
             assertThat(user(jwt)).contains("demouser");
             assertThat(json(user("AA" + jwt + "00000000"))).containsEntry("code", 403);
+            assertThat(authTokenManager.parseJwts(token).getSubject()).isEqualTo("1236");
         }
 
         @Test

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import java.lang.reflect.Type;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,21 +14,27 @@ import java.sql.SQLException;
 
 import org.apache.ibatis.type.BaseTypeHandler;
 import org.apache.ibatis.type.JdbcType;
+import org.springframework.core.ResolvableType;
 
 @SuppressWarnings("serial")
 public class CommonObjectTypeHandler<T> extends BaseTypeHandler<T> {
 
 	/**
-	 * Captures the handler's type argument so that getResult can hand Jackson a generic target
-	 * type.
+	 * The type argument that a subclass gives this handler, e.g. Foo for
+	 * {@code FooHandler extends CommonObjectTypeHandler<Foo>}, so that getResult can hand Jackson
+	 * the target type.
 	 */
-	protected TypeReference<T> resultTypeReference = new TypeReference<T>() {};
+	protected TypeReference<T> resultTypeReference = new TypeReference<T>() {
+		@Override
+		public Type getType() {
+			return ResolvableType.forClass(CommonObjectTypeHandler.class, CommonObjectTypeHandler.this.getClass()).getGeneric(0).getType();
+		}
+	};
 
 	@Override
 	public void setNonNullParameter(PreparedStatement ps, int i, T parameter, JdbcType jdbcType)
 			throws SQLException {
-		// Stays null when serialization fails, so the column is written as SQL NULL rather than
-		// the statement failing.
+		// Serialization failure fails the statement as an SQLException.
 		String s = null;
 		try {
 			if (parameter != null) {
@@ -40,7 +47,7 @@ public class CommonObjectTypeHandler<T> extends BaseTypeHandler<T> {
 				s = mapper.writeValueAsString(parameter);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SQLException(e);
 		}
 		ps.setString(i, s);
 	}
@@ -64,8 +71,8 @@ public class CommonObjectTypeHandler<T> extends BaseTypeHandler<T> {
 	}
 
 	/**
-	 * Null column gives null. Text that Jackson cannot map to the target type is printed and also
-	 * gives null, so callers cannot tell a parse error from an empty column.
+	 * Null column gives null. Text that Jackson cannot map to the target type throws
+	 * IllegalArgumentException.
 	 */
 	public T getResult(String s) {
 		if (s == null) {
@@ -78,10 +85,8 @@ public class CommonObjectTypeHandler<T> extends BaseTypeHandler<T> {
 			obj = mapper.readValue(s, resultTypeReference);
 			return obj;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
-
-		return null;
 	}
 
 }

@@ -76,9 +76,9 @@ public class LongArrayTypeHandler extends BaseTypeHandler<Object> {
 		}
 
 		try {
-			// Splits on a single ASCII or full-width comma or semicolon, or on a run of
-			// whitespace. For example "1;2 3" gives [1, 2, 3].
-			String[] a = s.trim().split(",|;|，|；|\\s+");
+			// Splits on a single ASCII or full-width comma or semicolon with any whitespace
+			// around it, or on a run of whitespace. For example "1;2 3" or "1, 2,3" gives [1, 2, 3].
+			String[] a = s.trim().split("\\s*[,;，；]\\s*|\\s+");
 			List<Long> obj = new ArrayList<>();
 			for (String i : a) {
 				// One token that is not a long aborts the whole column, which then reads as null

@@ -7,14 +7,16 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
+import net.lorlavio.common.utils.JSONUtils;
+
 import org.apache.ibatis.type.BaseTypeHandler;
 import org.apache.ibatis.type.JdbcType;
 import org.apache.ibatis.type.MappedJdbcTypes;
 import org.apache.ibatis.type.MappedTypes;
 
 /**
- * Values travel as delimited text through setString/getString, not as a JDBC array object. Empty
- * lists are stored as SQL NULL.
+ * Values travel as text through setString/getString, not as a JDBC array object: written as a JSON
+ * array of strings, read from that or from delimited text. Empty lists are stored as SQL NULL.
  */
 @MappedJdbcTypes(JdbcType.ARRAY)
 @MappedTypes(List.class)
@@ -25,15 +27,15 @@ public class StringArrayTypeHandler extends BaseTypeHandler<Object> {
 			throws SQLException {
 		String s = null;
 		try {
-			// Elements are joined with "," after String.valueOf, so a null element is stored as
-			// the text "null".
+			// Elements are written as JSON strings after String.valueOf and joined with ",", so a
+			// null element is stored as the text "null".
 			if (parameter != null && parameter instanceof List) {
 				StringBuffer sb = new StringBuffer();
 				@SuppressWarnings("rawtypes")
 				List list = (List) parameter;
 				String sep = ",";
 				for (int j = 0, n = list.size(); j < n; j++) {
-					String obj = String.valueOf(list.get(j));	
+					String obj = JSONUtils.toString(String.valueOf(list.get(j)));
 					
 					if (j > 0) {
 						sb.append(sep);
@@ -41,7 +43,7 @@ public class StringArrayTypeHandler extends BaseTypeHandler<Object> {
 					sb.append(obj);
 				}
 				if (sb.length() > 0) {
-					s = sb.toString();
+					s = "[" + sb + "]";
 				}
 			}
 		} catch (Exception e) {
@@ -74,10 +76,14 @@ public class StringArrayTypeHandler extends BaseTypeHandler<Object> {
 		}
 
 		try {
+			// A JSON array keeps each element whole, separators included
+			if (s.trim().startsWith("[")) {
+				return JSONUtils.parse(s.trim(), List.class);
+			}
 			// Same separators as LongArrayTypeHandler: a single ASCII or full-width comma or
-			// semicolon, or a run of whitespace. Tokens are kept as strings and not trimmed
-			// further.
-			String[] a = s.trim().split(",|;|，|；|\\s+");
+			// semicolon with any whitespace around it, or a run of whitespace. Tokens are kept as
+			// strings and not trimmed further.
+			String[] a = s.trim().split("\\s*[,;，；]\\s*|\\s+");
 			@SuppressWarnings("rawtypes")
 			List obj = Arrays.asList(a);
 			return obj;

@@ -9,6 +9,7 @@ import net.lorlavio.common.webflux.security.RequestParamSignProperties;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.Ordered;
@@ -33,6 +34,8 @@ public class AppRequestParamSignAuthFilter implements WebFilter, Ordered, Reacti
     private Logger logger = LoggerFactory.getLogger(AppRequestParamSignAuthFilter.class);
 
     private final RequestParamSignProperties requestParamSignProperties;
+
+    private static final long TIMESTAMP_EXPIRE_SECONDS = 300;
 
     public AppRequestParamSignAuthFilter(RequestParamSignProperties requestParamSignProperties) {
         this.requestParamSignProperties = requestParamSignProperties;
@@ -63,6 +66,10 @@ public class AppRequestParamSignAuthFilter implements WebFilter, Ordered, Reacti
         String sign = request.getHeaders().getFirst(requestParamSignProperties.getSignHeader());
         if (StringUtils.isEmpty(t) || StringUtils.isEmpty(sign)) {
             return Mono.error(new SignErrorException("miss some header"));
+        }
+        //时间戳(秒)须在当前时间前后 TIMESTAMP_EXPIRE_SECONDS 之内
+        if (Math.abs(System.currentTimeMillis() / 1000 - NumberUtils.toLong(t)) > TIMESTAMP_EXPIRE_SECONDS) {
+            return Mono.error(new SignErrorException("timestamp expired"));
         }
         String q = request.getURI().getRawQuery();
         if (request.getMethod() == HttpMethod.GET) {

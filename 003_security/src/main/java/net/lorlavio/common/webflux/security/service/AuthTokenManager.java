@@ -14,6 +14,7 @@ import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.io.Decoders;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import javax.crypto.SecretKey;
@@ -101,11 +102,11 @@ public class AuthTokenManager {
     }
 
     private String removeTokenShell(String token) {
-        if (StringUtils.isEmpty(encryptVersion)) {
+        // Input shorter than 10 characters (VER_LEN + CHECK_CODE_LEN) has no shell and comes back
+        // unchanged.
+        if (StringUtils.isEmpty(encryptVersion) || token.length() < VER_LEN + CHECK_CODE_LEN) {
             return token;
         }
-        // The input must have at least 10 characters (VER_LEN + CHECK_CODE_LEN), or substring
-        // throws.
         String checkCode = token.substring(token.length() - CHECK_CODE_LEN);
         String ver = token.substring(0, VER_LEN);
         String t = token.substring(VER_LEN, token.length() - CHECK_CODE_LEN);
@@ -131,7 +132,8 @@ public class AuthTokenManager {
     }
 
     public Claims parseJwts(String token) {
-        Jws<Claims> jws = Jwts.parser().setSigningKey(key).build().parseClaimsJws(token);
+        // The shell is stripped, and the key's raw bytes verify, as Algorithm.HMAC256(key) signed.
+        Jws<Claims> jws = Jwts.parser().setSigningKey(key.getBytes(StandardCharsets.UTF_8)).build().parseClaimsJws(removeTokenShell(token));
         Claims claims = jws.getBody();
         return claims;
     }

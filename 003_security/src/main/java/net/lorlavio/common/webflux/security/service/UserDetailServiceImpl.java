@@ -16,8 +16,11 @@ public class UserDetailServiceImpl implements ReactiveUserDetailsService {
 
     @Override
     public Mono<UserDetails> findByUsername(String username) {
-        // Every username gets this same user with authority "1". The password is BCrypt-encoded
+        // Only "demo_user" is found, with authority "1". The password is BCrypt-encoded
         // again on each call, so the hash differs but still matches "123".
+        if (!"demo_user".equals(username)) {
+            return Mono.empty();
+        }
         List<GrantedAuthority> auths = AuthorityUtils.commaSeparatedStringToAuthorityList("1");
         AuthUser user = new AuthUser("demo_user", new BCryptPasswordEncoder().encode("123"), auths);
         user.setUid(1236L);
