@@ -181,12 +181,12 @@ public class AuthTokenManager {
    * @return token
    */
   private String removeTokenShell(String token) {
-    // Input shorter than 10 chars has no shell and comes back untouched. The leading 2 chars are
-    // dropped without being compared to encryptVersion.
+    // Input shorter than 10 chars has no shell and comes back untouched.
     if (StringUtils.isEmpty(this.encryptVersion) || token.length() < VER_LEN + CHECK_CODE_LEN) {
       return token;
     }
 
+    // The leading 2 chars are dropped without being compared to encryptVersion.
     String checkCode = token.substring(token.length() - CHECK_CODE_LEN);
     String version = token.substring(0, VER_LEN);
     String t = token.substring(VER_LEN, token.length() - CHECK_CODE_LEN);
