@@ -58,22 +58,22 @@ public class AppRequestParamSignAuthFilter implements WebFilter, Ordered, Reacti
         }
 
         //要检查的列表，要在列表中
-        boolean f = requestParamSignProperties.getCheckUrls().stream().anyMatch((m) -> antPathMatcher.match(m, exchange.getRequest().getPath().value()));
-        if (!f) {
+        boolean isCheck = requestParamSignProperties.getCheckUrls().stream().anyMatch((m) -> antPathMatcher.match(m, exchange.getRequest().getPath().value()));
+        if (!isCheck) {
             return chain.filter(exchange);
         }
-        String t = request.getHeaders().getFirst(requestParamSignProperties.getTimestampHeader());
+        String timestamp = request.getHeaders().getFirst(requestParamSignProperties.getTimestampHeader());
         String sign = request.getHeaders().getFirst(requestParamSignProperties.getSignHeader());
-        if (StringUtils.isEmpty(t) || StringUtils.isEmpty(sign)) {
+        if (StringUtils.isEmpty(timestamp) || StringUtils.isEmpty(sign)) {
             return Mono.error(new SignErrorException("miss some header"));
         }
         //时间戳(秒)须在当前时间前后 TIMESTAMP_EXPIRE_SECONDS 之内
-        if (Math.abs(System.currentTimeMillis() / 1000 - NumberUtils.toLong(t)) > TIMESTAMP_EXPIRE_SECONDS) {
+        if (Math.abs(System.currentTimeMillis() / 1000 - NumberUtils.toLong(timestamp)) > TIMESTAMP_EXPIRE_SECONDS) {
             return Mono.error(new SignErrorException("timestamp expired"));
         }
-        String q = request.getURI().getRawQuery();
+        String queryString = request.getURI().getRawQuery();
         if (request.getMethod() == HttpMethod.GET) {
-            return checkSign(exchange, chain, t, sign, q, null);
+            return checkSign(exchange, chain, timestamp, sign, queryString, null);
         }
         //非GET请求读取body参与签名，读完后为后续处理重新提供body
         Flux<DataBuffer> body = request.getBody();
@@ -89,19 +89,19 @@ public class AppRequestParamSignAuthFilter implements WebFilter, Ordered, Reacti
                     return Flux.defer(() -> Flux.just(exchange.getResponse().bufferFactory().wrap(bytes)));
                 }
             };
-            return checkSign(exchange.mutate().request(cached).build(), chain, t, sign, q, new String(bytes, StandardCharsets.UTF_8));
+            return checkSign(exchange.mutate().request(cached).build(), chain, timestamp, sign, queryString, new String(bytes, StandardCharsets.UTF_8));
         });
     }
 
-    private Mono<Void> checkSign(ServerWebExchange exchange, WebFilterChain chain, String t, String sign, String q, String bodyStr) {
+    private Mono<Void> checkSign(ServerWebExchange exchange, WebFilterChain chain, String timestamp, String sign, String queryString, String bodyStr) {
         //签名原文：key + query + body + timestamp
-        String s2 = requestParamSignProperties.getKey() + (StringUtils.isEmpty(q) ? "" : q) + (StringUtils.isEmpty(bodyStr) ? "" : bodyStr) + t;
+        String signSource = requestParamSignProperties.getKey() + (StringUtils.isEmpty(queryString) ? "" : queryString) + (StringUtils.isEmpty(bodyStr) ? "" : bodyStr) + timestamp;
 
-        String sign2 = DigestUtils.sha256Hex(s2);
-        logger.debug("sign check|timestamp:{}|sign:{}|sign2:{}", t, sign, sign2);
+        String expectedSign = DigestUtils.sha256Hex(signSource);
+        logger.debug("sign check|timestamp:{}|sign:{}|sign2:{}", timestamp, sign, expectedSign);
 
         if (MessageDigest.isEqual(sign.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
-                sign2.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))) {
+                expectedSign.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))) {
             return chain.filter(exchange);
         }
         return Mono.error(new SignErrorException("miss some header"));
