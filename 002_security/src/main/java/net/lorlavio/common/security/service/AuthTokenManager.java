@@ -188,12 +188,11 @@ public class AuthTokenManager {
 
     // The leading 2 chars are dropped without being compared to encryptVersion.
     String checkCode = token.substring(token.length() - CHECK_CODE_LEN);
-    String version = token.substring(0, VER_LEN);
-    String t = token.substring(VER_LEN, token.length() - CHECK_CODE_LEN);
-    String checkCode2 = DigestUtils.sha256Hex(t).substring(0, CHECK_CODE_LEN);
+    String jwt = token.substring(VER_LEN, token.length() - CHECK_CODE_LEN);
+    String expectedCheckCode = DigestUtils.sha256Hex(jwt).substring(0, CHECK_CODE_LEN);
 
-    if (checkCode.equalsIgnoreCase(checkCode2)) {
-      return t;
+    if (checkCode.equalsIgnoreCase(expectedCheckCode)) {
+      return jwt;
     }
     // On a check code mismatch the input is returned untouched, so an unshelled token still
     // reaches verification.
@@ -241,8 +240,7 @@ public class AuthTokenManager {
         .setSigningKey(this.key.getBytes(StandardCharsets.UTF_8))
         .build()
         .parseClaimsJws(removeTokenShell(token));
-    Claims claims = jws.getBody();
-    return claims;
+    return jws.getBody();
   }
 
 
@@ -279,19 +277,19 @@ public class AuthTokenManager {
       token = parseTokenFromCookie(request);
     }
     if (!StringUtils.isEmpty(token)) {
-      String t = removeTokenShell(token);
+      String jwt = removeTokenShell(token);
       JWTVerifier jwtVerifier = JWT.require(Algorithm.HMAC256(this.key)).build();
-      DecodedJWT d = jwtVerifier.verify(t);
+      DecodedJWT decodedJwt = jwtVerifier.verify(jwt);
 
 
-      Claim userInfoClaim = d.getClaim(userClaimKey);
+      Claim userInfoClaim = decodedJwt.getClaim(userClaimKey);
       if (userInfoClaim == null) {
         return null;
       }
       String userInfoString = userInfoClaim.asString();
 
       // From version 3000 on, the user info claim is AES-encrypted and Base64-encoded
-      Claim versionClaim = d.getClaim(versionClaimKey);
+      Claim versionClaim = decodedJwt.getClaim(versionClaimKey);
       if (versionClaim != null && !versionClaim.isMissing()) {
         if (versionClaim.asInt() >= 3000) {
           userInfoString = AesUtils.decryptString(Base64.decodeBase64(userInfoString), this.userInfoKey);
@@ -299,8 +297,7 @@ public class AuthTokenManager {
       }
 
 
-      T payload = JSONUtils.parse(userInfoString, payloadType);
-      return payload;
+      return JSONUtils.parse(userInfoString, payloadType);
     }
     return null;
   }

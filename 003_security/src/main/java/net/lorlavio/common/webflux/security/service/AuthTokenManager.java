@@ -108,11 +108,10 @@ public class AuthTokenManager {
             return token;
         }
         String checkCode = token.substring(token.length() - CHECK_CODE_LEN);
-        String ver = token.substring(0, VER_LEN);
-        String t = token.substring(VER_LEN, token.length() - CHECK_CODE_LEN);
-        String checkCode2 = DigestUtils.sha256Hex(t).substring(0, CHECK_CODE_LEN);
-        if (checkCode.equalsIgnoreCase(checkCode2)) {
-            return t;
+        String jwt = token.substring(VER_LEN, token.length() - CHECK_CODE_LEN);
+        String expectedCheckCode = DigestUtils.sha256Hex(jwt).substring(0, CHECK_CODE_LEN);
+        if (checkCode.equalsIgnoreCase(expectedCheckCode)) {
+            return jwt;
         }
         // On a check-code mismatch the input comes back unchanged, so a token without a shell
         // still reaches verification.
@@ -134,8 +133,7 @@ public class AuthTokenManager {
     public Claims parseJwts(String token) {
         // The shell is stripped, and the key's raw bytes verify, as Algorithm.HMAC256(key) signed.
         Jws<Claims> jws = Jwts.parser().setSigningKey(key.getBytes(StandardCharsets.UTF_8)).build().parseClaimsJws(removeTokenShell(token));
-        Claims claims = jws.getBody();
-        return claims;
+        return jws.getBody();
     }
 
     public void removeToken(String token) {
@@ -178,24 +176,23 @@ public class AuthTokenManager {
             token = this.parseTokenFromCookie(request);
         }
         if (!StringUtils.isEmpty(token)) {
-            String t = removeTokenShell(token);
+            String jwt = removeTokenShell(token);
             JWTVerifier jwtVerifier = JWT.require(Algorithm.HMAC256(key))
                     .build();
             // A bad signature or expired token throws here. Nothing catches it in this method.
-            DecodedJWT d = jwtVerifier.verify(t);
-            Claim userInfoClaim = d.getClaim(userClaimKey);
+            DecodedJWT decodedJwt = jwtVerifier.verify(jwt);
+            Claim userInfoClaim = decodedJwt.getClaim(userClaimKey);
             if (userInfoClaim == null) {
                 return null;
             }
             String userInfoString = userInfoClaim.asString();
-            Claim versionClaim = d.getClaim(versionClaimKey);
+            Claim versionClaim = decodedJwt.getClaim(versionClaimKey);
             // A version of 3000 or more means the claim holds Base64 AES data under userInfoKey.
             // createJwtToken writes no version claim, so its tokens stay plain JSON.
             if (versionClaim != null && !versionClaim.isMissing() && versionClaim.asInt() >= 3000) {
                 userInfoString = AesUtils.decryptString(Base64.decodeBase64(userInfoString), userInfoKey);
             }
-            T payload = JSONUtils.parse(userInfoString, payloadType);
-            return payload;
+            return JSONUtils.parse(userInfoString, payloadType);
         }
         return null;
     }
