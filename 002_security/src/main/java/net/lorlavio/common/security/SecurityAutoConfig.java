@@ -201,8 +201,7 @@ public class SecurityAutoConfig {
 
     @Bean
     public PersistentTokenRepository persistentTokenRepository() {
-        PersistentTokenRepository tokenRepository = new TokenRepositoryImpl();
-        return tokenRepository;
+        return new TokenRepositoryImpl();
     }
 
     @Bean

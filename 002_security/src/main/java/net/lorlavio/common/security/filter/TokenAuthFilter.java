@@ -55,7 +55,7 @@ public class TokenAuthFilter extends OncePerRequestFilter {
         AuthUser user = null;
         if (!isAnonymous && SecurityContextHolder.getContext().getAuthentication() == null) {
             try {
-                user = (AuthUser) authTokenManager.parseUserInfoFromRequest(request, userClass);
+                user = authTokenManager.parseUserInfoFromRequest(request, userClass);
             } catch (Exception e) {
                 AuthException authException = new AuthException();
                 request.setAttribute(StatusCodeException.COMMON_EXCEPTION_REQ_KEY, authException);

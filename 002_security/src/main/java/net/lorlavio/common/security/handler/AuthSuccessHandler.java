@@ -40,7 +40,6 @@ public class AuthSuccessHandler implements AuthenticationSuccessHandler {
     AuthUser user = (AuthUser) authentication.getPrincipal();
 
 
-    String jti = String.valueOf(UUID.randomUUID().toString());
     // The subject is the uid as a string, and the whole user object becomes the JSON claim.
     String jwts = authTokenManager.createJwtToken(String.valueOf(user.getUid()), user);
 
@@ -55,10 +54,9 @@ public class AuthSuccessHandler implements AuthenticationSuccessHandler {
    * is a fresh random UUID.
    */
   private UserAuthToken createAuthToken(Long uid, String jwts) {
-    String jti = String.valueOf(UUID.randomUUID().toString());
     UserAuthToken newToken = new UserAuthToken();
     newToken.setUid(uid);
-    newToken.setClientId(jti);
+    newToken.setClientId(UUID.randomUUID().toString());
     newToken.setToken(DigestUtils.sha256Hex(jwts));
     newToken.setUpdateTime(new Date());
     return newToken;
