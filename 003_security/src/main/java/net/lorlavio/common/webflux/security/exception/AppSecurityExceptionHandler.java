@@ -33,9 +33,9 @@ public class AppSecurityExceptionHandler implements ErrorWebExceptionHandler {
             } else if (ex instanceof ConnectException) {
                 r = HttpResponse
                         .error(StatusCode.ERROR.getCode(), MessageSource.getMessage("network.conn.exception.desc", new Object[] {ex.getLocalizedMessage()}));
-            } else if (ex instanceof StatusCodeException) {
-                r = HttpResponse.error((((StatusCodeException) ex).getCode()),
-                        (((StatusCodeException) ex).getMessage()));
+            } else if (ex instanceof StatusCodeException statusCodeException) {
+                r = HttpResponse.error(statusCodeException.getCode(),
+                        statusCodeException.getMessage());
             } else {
                 r = new HttpResponse(HttpStatus.FORBIDDEN.value(), HttpStatus.FORBIDDEN.getReasonPhrase());
             }
