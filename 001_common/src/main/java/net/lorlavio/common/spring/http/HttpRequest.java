@@ -116,8 +116,6 @@ public class HttpRequest<T> {
      * branch sets data, the request goes out with headers but no body.
      */
     public T request(){
-        String url = this.url;
-
         HttpHeaders headers = new HttpHeaders();
         ObjectMapper mapper = new ObjectMapper();
 
@@ -161,15 +159,14 @@ public class HttpRequest<T> {
 
         // 序列化为查询字符串(键与值按表单URL编码)，并去掉开头的 "?"
         Function<Map<String,Object>, String> paramSerialized = (Map<String,Object> params) ->{
-            UriComponentsBuilder paramsBuiler = UriComponentsBuilder.newInstance();
+            UriComponentsBuilder paramsBuilder = UriComponentsBuilder.newInstance();
             params.forEach((k, v) -> {
-                paramsBuiler.queryParam(URLEncoder.encode(k, StandardCharsets.UTF_8), v == null ? null : URLEncoder.encode(String.valueOf(v), StandardCharsets.UTF_8));
+                paramsBuilder.queryParam(URLEncoder.encode(k, StandardCharsets.UTF_8), v == null ? null : URLEncoder.encode(String.valueOf(v), StandardCharsets.UTF_8));
             });
-            String d = paramsBuiler.build().toString();
+            String query = paramsBuilder.build().toString();
             // build() gives "?a=1&b=x+y". Cutting the leading '?' leaves "a=1&b=x+y". With no params
             // the string is empty and left as is.
-            String s = d.isEmpty() ? d : d.substring(1);
-            return s;
+            return query.isEmpty() ? query : query.substring(1);
         };
 
         // 如果是表单数据参数
@@ -191,7 +188,7 @@ public class HttpRequest<T> {
         }
 
         // 初始化URI构造器
-        UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromHttpUrl(url);
+        UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromHttpUrl(this.url);
         // uriVariables fill {name} placeholders in url.
         if (this.uriVariables != null) {
             uriComponentsBuilder.uriVariables(this.uriVariables);

@@ -120,11 +120,6 @@ public class HttpRequestBuilder<T> {
         httpRequest.setRequestHeaders(headers);
 
         // 查询参数
-
-        Map finallyParams = new HashMap();
-        if(this.queryParams != null){
-            finallyParams.putAll(this.queryParams);
-        }
         httpRequest.setQueryParams(this.queryParams);
         httpRequest.setUriVariables(this.uriVariables);
         httpRequest.setResultType(this.resultType);
