@@ -104,9 +104,9 @@ public class MemoryCache{
         private Object data;
         private Date expireDate;
 
-        public CacheItem(Object data, Date expireData){
+        public CacheItem(Object data, Date expireDate){
             this.data = data;
-            this.expireDate = expireData;
+            this.expireDate = expireDate;
         }
 
         public Object getData() {

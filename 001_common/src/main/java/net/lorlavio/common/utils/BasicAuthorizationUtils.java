@@ -42,9 +42,9 @@ public class BasicAuthorizationUtils {
         // Date header value. generateAuthorization must build the same string so a receiver can
         // recompute the signature.
         String toSign = method.toUpperCase() + " " + uri + "\n" + date;
-    	String encoding;
+    	String signature;
         try {
-            encoding = getSignature(toSign.getBytes(),
+            signature = getSignature(toSign.getBytes(),
             		clientSecret.getBytes());
         } catch (Exception e) {
             // When signing fails, the map has neither header.
@@ -52,7 +52,7 @@ public class BasicAuthorizationUtils {
         }
         // The header looks like "MWS clientId:signature". HmacSHA1 yields 20 bytes, which become
         // 28 Base64 characters.
-        String authorization = AUTH_METHOD + " " + clientId + ":" + encoding;
+        String authorization = AUTH_METHOD + " " + clientId + ":" + signature;
         map.put(HTTP_HEADER_AUTHORIZATION, authorization);
         map.put(HTTP_HEADER_DATE, date);
         return map;
@@ -95,14 +95,14 @@ public class BasicAuthorizationUtils {
     		String secret, String date) {
         String toSign = method.toUpperCase() + " " + uri + "\n" + date;
     	
-    	String encoding;
+    	String signature;
         try {
-            encoding = getSignature(toSign.getBytes(),
+            signature = getSignature(toSign.getBytes(),
             		secret.getBytes());
         } catch (Exception e) {
             return null;
         }
-        return AUTH_METHOD + " " + clientId + ":" + encoding;
+        return AUTH_METHOD + " " + clientId + ":" + signature;
     }
 
 }

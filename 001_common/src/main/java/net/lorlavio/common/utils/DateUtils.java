@@ -25,8 +25,7 @@ public class DateUtils {
 		calendar.set(Calendar.MINUTE, mm);
 		calendar.set(Calendar.SECOND, ss);
 		calendar.set(Calendar.MILLISECOND, ms);
-		Date newDate = calendar.getTime();
-		return newDate;
+		return calendar.getTime();
 	}
 
 	public static Date getBeginTimeOfDay(Date date) {
@@ -45,8 +44,7 @@ public class DateUtils {
 		calendar.set(Calendar.MINUTE, mm);
 		calendar.set(Calendar.SECOND, ss);
 		calendar.set(Calendar.MILLISECOND, ms);
-		Date newDate = calendar.getTime();
-		return newDate;
+		return calendar.getTime();
 	}
 
 	

@@ -36,11 +36,10 @@ public class JSONUtils {
 		JSONUtils.prettyFormat = prettyFormat;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T parse(String s, Type valueType) {
 		T obj = null;
 		try {
-			obj= (T) JSON.parseObject(s, valueType);
+			obj = JSON.parseObject(s, valueType);
 		} catch (Exception e) {
 			LOGGER.error("parse fail {} {}", s, valueType, e);
 		}
@@ -78,8 +77,8 @@ public class JSONUtils {
 			Matcher matcher = pattern.matcher(str);
 			while (matcher.find()) {
 				String key = matcher.group();
-				String keyClone = key.substring(1, key.length() - 1).trim();
-				Object value = param.get(keyClone);
+				String name = key.substring(1, key.length() - 1).trim();
+				Object value = param.get(name);
 				
 				if (value != null) {
 					str = str.replace(key, value.toString());

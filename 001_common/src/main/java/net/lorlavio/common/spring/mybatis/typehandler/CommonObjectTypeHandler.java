@@ -81,9 +81,7 @@ public class CommonObjectTypeHandler<T> extends BaseTypeHandler<T> {
 
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			T obj = null;
-			obj = mapper.readValue(s, resultTypeReference);
-			return obj;
+			return mapper.readValue(s, resultTypeReference);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -84,9 +84,7 @@ public class StringArrayTypeHandler extends BaseTypeHandler<Object> {
 			// semicolon with any whitespace around it, or a run of whitespace. Tokens are kept as
 			// strings and not trimmed further.
 			String[] a = s.trim().split("\\s*[,;，；]\\s*|\\s+");
-			@SuppressWarnings("rawtypes")
-			List obj = Arrays.asList(a);
-			return obj;
+			return Arrays.asList(a);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
