@@ -58,12 +58,12 @@ public class MemoryCache{
         CacheItem item = new CacheItem(v,expire);
         // The namespace map is created on first write. The HashMaps are not thread-safe, so these
         // synchronized methods share the class lock.
-        HashMap<Object,CacheItem> d = storage.get(nm);
-        if(d == null){
-            d = new HashMap<>();
-            storage.put(nm,d);
+        HashMap<Object,CacheItem> items = storage.get(nm);
+        if(items == null){
+            items = new HashMap<>();
+            storage.put(nm,items);
         }
-        d.put(k,item);
+        items.put(k,item);
     }
 
     public static void remove(Object k){
@@ -71,9 +71,9 @@ public class MemoryCache{
     }
 
     synchronized public static void remove(Object nm, Object k){
-        HashMap<Object,CacheItem> d = storage.get(nm);
-        if(d != null){
-            d.remove(k);
+        HashMap<Object,CacheItem> items = storage.get(nm);
+        if(items != null){
+            items.remove(k);
         }
     }
 
@@ -82,9 +82,9 @@ public class MemoryCache{
     }
 
     synchronized public static Object get(Object nm, Object k){
-        HashMap<Object,CacheItem> d = storage.get(nm);
-        if(d != null){
-            CacheItem item = d.get(k);
+        HashMap<Object,CacheItem> items = storage.get(nm);
+        if(items != null){
+            CacheItem item = items.get(k);
             if(item != null){
                 // An entry is expired once its expiry is not after now. It is removed lazily on
                 // read, and get then returns null as for a missing key.

@@ -33,7 +33,7 @@ public class HashMapBuilder<K, V> {
         return data;
     }
 
-    public static <K, V> HashMapBuilder custom(Type K, Type V) {
+    public static <K, V> HashMapBuilder custom(Type keyType, Type valueType) {
         return new HashMapBuilder<>();
     }
 }

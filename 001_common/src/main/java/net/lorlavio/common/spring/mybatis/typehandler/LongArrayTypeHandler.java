@@ -32,12 +32,12 @@ public class LongArrayTypeHandler extends BaseTypeHandler<Object> {
 				List list = (List) parameter;
 				String sep = ",";
 				for (int j = 0, n = list.size(); j < n; j++) {
-					String obj = String.valueOf(list.get(j));	
+					String element = String.valueOf(list.get(j));	
 
 					if (j > 0) {
 						sb.append(sep);
 					}
-					sb.append(obj);
+					sb.append(element);
 				}
 				if (sb.length() > 0) {
 					s = sb.toString();
@@ -78,14 +78,14 @@ public class LongArrayTypeHandler extends BaseTypeHandler<Object> {
 		try {
 			// Splits on a single ASCII or full-width comma or semicolon with any whitespace
 			// around it, or on a run of whitespace. For example "1;2 3" or "1, 2,3" gives [1, 2, 3].
-			String[] a = s.trim().split("\\s*[,;，；]\\s*|\\s+");
-			List<Long> obj = new ArrayList<>();
-			for (String i : a) {
+			String[] tokens = s.trim().split("\\s*[,;，；]\\s*|\\s+");
+			List<Long> values = new ArrayList<>();
+			for (String token : tokens) {
 				// One token that is not a long aborts the whole column, which then reads as null
 				// rather than as a partial list.
-				obj.add(Long.parseLong(i));
+				values.add(Long.parseLong(token));
 			}
-			return obj;
+			return values;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -35,12 +35,12 @@ public class StringArrayTypeHandler extends BaseTypeHandler<Object> {
 				List list = (List) parameter;
 				String sep = ",";
 				for (int j = 0, n = list.size(); j < n; j++) {
-					String obj = JSONUtils.toString(String.valueOf(list.get(j)));
+					String element = JSONUtils.toString(String.valueOf(list.get(j)));
 					
 					if (j > 0) {
 						sb.append(sep);
 					}
-					sb.append(obj);
+					sb.append(element);
 				}
 				if (sb.length() > 0) {
 					s = "[" + sb + "]";
@@ -83,8 +83,8 @@ public class StringArrayTypeHandler extends BaseTypeHandler<Object> {
 			// Same separators as LongArrayTypeHandler: a single ASCII or full-width comma or
 			// semicolon with any whitespace around it, or a run of whitespace. Tokens are kept as
 			// strings and not trimmed further.
-			String[] a = s.trim().split("\\s*[,;，；]\\s*|\\s+");
-			return Arrays.asList(a);
+			String[] tokens = s.trim().split("\\s*[,;，；]\\s*|\\s+");
+			return Arrays.asList(tokens);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
