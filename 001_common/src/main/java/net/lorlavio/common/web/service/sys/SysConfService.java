@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.lorlavio.common.cache.MemoryCache;
 import net.lorlavio.common.web.dao.sys.SysConfDao;
 import net.lorlavio.common.web.model.sys.SysConf;
 
@@ -19,7 +20,7 @@ public class SysConfService {
 
 	@Autowired
 	@Qualifier("memoryCacheService")
-	private MemoryCacheService cacheService;
+	private MemoryCache cacheService;
 
 	private static final String CACHE_KEY = "sys_conf_cache_key";
 
